@@ -11,7 +11,7 @@ public interface ActivityScanner {
         SUCCESS,
         NO_ACTIVITIES_FOUND;
 
-        private static final enums.EntryList lookupTable = enums.EntryLists.of(values());
+        private static final kotlin.enums.EnumEntries lookupTable = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 
     ScanResult scanPackage(final String packageName);

@@ -4,38 +4,38 @@ import android.app.Activity
 import android.content.ContentResolver
 import android.content.Context
 import androidx.lifecycle.viewModelScope
-import files.DefaultFileFactory
+import app.files.DefaultFileFactory
 import app.files.FileFactory
 import com.getcapacitor.Bridge
 import com.fendator.capacitor.R
 import com.fendator.capacitor.app.App
 import com.fendator.capacitor.plugin.analytics.event.AnalyticsSimpleEvent
 import com.fendator.capacitor.plugin.imageGallery.overlay.ImageOverlayView
-import com.fendator.capacitor.plugin.imageGallery.overlay.OverlayEvents
+import com.fendator.capacitor.plugin.imageGallery.overlay.OverlayEvent
 import com.fendator.capacitor.plugin.imageGallery.overlay.OverlayViewModel
 import com.fendator.capacitor.plugin.pdfViewer.PdfViewerController.PdfSource
 import com.fendator.capacitor.plugin.pdfViewer.PdfViewerHolder
 import analytics.AnalyticsPresenter
-import intents.ActivityViewIntentLauncher
-import intents.ViewIntentLauncher
+import app.activities.ActivityIntentLauncher
+import app.activities.ActivityScanner
 import storage.DuplicateFileChecker
-import toast.ToastHelper
-import urls.CustomHandlingUrlIdentifier
-import urls.DefaultCustomHandlingUrlIdentifier
+import toast.Toaster
+import urls.CustomUrlIdentifier
+import urls.DefaultCustomUrlIdentifier
 import urls.UrlResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import presenters.PresenterProvider
-import sharing.ShareHelper
+import tracking.AnalyticsModule
+import viewer.FileViewer
 import okhttp3.OkHttpClient
-import version.VersionCheck
+import device.VersionCheck
 import loading.ActivityLoadingIndicator
 import loading.LoadingIndicator
 import offline.OfflineResourceManager
-import offline.OfflineResourceManagerProvider
-import download.DocumentDownloader
+import offline.DefaultOfflineResourceManager
+import download.PdfDownloader
 import java.io.File
 
 class DocumentViewer(
@@ -43,8 +43,8 @@ class DocumentViewer(
     private val fileCreator: FileFactory,
     private val okHttpClient: OkHttpClient,
     private val offlineResourceManager: OfflineResourceManager,
-    private val customHandlingUrlIdentifier: CustomHandlingUrlIdentifier,
-    private val viewIntentLauncher: ViewIntentLauncher,
+    private val customHandlingUrlIdentifier: CustomUrlIdentifier,
+    private val viewIntentLauncher: ActivityScanner,
     private val analytics: AnalyticsPresenter
 ) {
 
@@ -67,28 +67,29 @@ class DocumentViewer(
 
     /**
      * This path does not use the in-app viewer. The file is written under the shared directory and
-     * opened with the MIME type from the URL, or with "" when none is known.
+     * handed to an app with the MIME type of its extension; Success follows once an app took it.
      */
     private suspend fun loadDocument(url: String, onResult: (ViewerResult) -> Unit) {
-        DocumentDownloader.download(url, okHttpClient = okHttpClient)?.let {
-            PdfSource.InMemoryPdfSource(
-                data = it.bytes,
+        PdfDownloader.download(url, okHttpClient = okHttpClient)?.let {
+            PdfSource.InMemory(
+                bytes = it.bytes,
                 fileName = it.fileName
             ).resolveFile(fileCreator, sharedDirectory)?.run {
-                viewIntentLauncher.launchView(file = file, mimeType = DefaultCustomHandlingUrlIdentifier.mimeTypeOf(url)
-                    ?: "")
+                if (viewIntentLauncher.scanFile(file) == ActivityScanner.ScanResult.SUCCESS) {
+                    onResult(ViewerResult.Success)
+                }
             } ?: onResult(ViewerResult.Error("Unexpected error"))
         } ?: onResult(ViewerResult.Error("Unexpected error"))
     }
 
     private fun showDocument(url: String): ViewerResult {
-        val path = offlineResourceManager.localPath(url)
+        val path = offlineResourceManager.resolveFileName(url)
         // Encrypted entries are read into memory and the "_encrypted" marker is stripped from the
         // file name, so "a_encrypted.pdf" becomes "a.pdf".
         val source = if (offlineResourceManager.isEncrypted(url)) {
             val bytes = offlineResourceManager.readBytes(path) ?: return ViewerResult.Error("Failed to load PDF")
-            PdfSource.InMemoryPdfSource(
-                data = bytes,
+            PdfSource.InMemory(
+                bytes = bytes,
                 fileName = path.substringAfterLast('/').replace("_encrypted", "")
             )
         } else {
@@ -96,7 +97,7 @@ class DocumentViewer(
             if (!file.exists()) {
                 return ViewerResult.Error("Failed to load PDF")
             } else {
-                PdfSource.LocalPdfSource(file)
+                PdfSource.Local(file)
             }
         }
         currentDocument = source
@@ -121,7 +122,7 @@ class DocumentViewer(
 
     private fun shareFile() {
         currentDocument?.resolveFile(fileCreator, sharedDirectory)?.file?.let {
-            ShareHelper(activity).share(it)
+            FileViewer(activity).open(it)
         }
     }
 
@@ -129,10 +130,10 @@ class DocumentViewer(
         // Saving and the preview control are offered in preview mode, or whenever there is no
         // in-app PDF view. Saving also requires VersionCheck.isSupported().
         val shouldEnableSave = isPreview || !hasPdfView
-        overlayViewModel.update(
-            OverlayEvents.SetSaveEnabled(VersionCheck.isSupported() && shouldEnableSave)
+        overlayViewModel.dispatch(
+            OverlayEvent.ShareAvailable(VersionCheck.isSupported() && shouldEnableSave)
         )
-        overlayViewModel.update(OverlayEvents.SetPreviewVisible(shouldEnableSave))
+        overlayViewModel.dispatch(OverlayEvent.VisibilityChanged(shouldEnableSave))
     }
 
     companion object Factory {
@@ -151,13 +152,13 @@ class DocumentViewer(
         fun create(
             bridge: Bridge,
             fileCreator: FileFactory = DefaultFileFactory(),
-            viewIntentLauncher: ViewIntentLauncher = ActivityViewIntentLauncher(bridge.activity)
+            viewIntentLauncher: ActivityScanner = ActivityIntentLauncher(bridge.activity)
         ): DocumentViewer {
             val activity = bridge.activity
             val okHttpClient = (bridge.activity.application as App).okHttpClient
-            val offlineResourceManager = OfflineResourceManagerProvider.provide(bridge, fileCreator)
-            val inAppUrlIdentifier = DefaultCustomHandlingUrlIdentifier.create(bridge)
-            val analytics = PresenterProvider.provide(bridge).presenter
+            val offlineResourceManager = DefaultOfflineResourceManager.create(bridge, fileCreator)
+            val inAppUrlIdentifier = DefaultCustomUrlIdentifier.create(bridge)
+            val analytics = AnalyticsModule.get(bridge).presenter
 
             return DocumentViewer(
                 activity,
@@ -206,7 +207,7 @@ class DocumentViewer(
     ) {
         // Local or offline copies are shown in the in-app viewer and never downloaded or handed to
         // another app.
-        if (offlineResourceManager.isLocal(url)) {
+        if (offlineResourceManager.isDownloaded(url)) {
             onResult(showDocument(url))
             return
         }
@@ -214,7 +215,7 @@ class DocumentViewer(
         // When there is no in-app view and the caller accepts opening the URL directly, an app
         // that can view it takes over; lastUrl is cleared so the same URL can be opened again.
         if (!hasPdfView && openUrlOnAccept) {
-            if (viewIntentLauncher.checkAvailability(url) == ViewIntentLauncher.Result.SUCCESS) {
+            if (viewIntentLauncher.scanPackage(url) == ActivityScanner.ScanResult.SUCCESS) {
                 onResult(ViewerResult.Success)
                 lastUrl = ""
                 return
@@ -229,7 +230,7 @@ class DocumentViewer(
             loadingIndicator.show()
         }
 
-        val document = DocumentDownloader.download(url, okHttpClient = okHttpClient)
+        val document = PdfDownloader.download(url, okHttpClient = okHttpClient)
 
         if (!hasPdfView) {
             loadingIndicator.hide()
@@ -245,8 +246,8 @@ class DocumentViewer(
             return
         }
 
-        val source = PdfSource.InMemoryPdfSource(
-            data = document.bytes,
+        val source = PdfSource.InMemory(
+            bytes = document.bytes,
             fileName = document.fileName
         ).resolveFile(fileCreator, sharedDirectory)
         // currentDocument is set even when resolving fails, so a later share or save on a null
@@ -259,7 +260,7 @@ class DocumentViewer(
 
         if (hasPdfView) {
             internalPdfView.load(source)
-        } else if (viewIntentLauncher.launchView(source.file, PDF_MIME_TYPE) == ViewIntentLauncher.Result.NO_ACTIVITIES_FOUND) {
+        } else if (viewIntentLauncher.scanFile(source.file) == ActivityScanner.ScanResult.NO_ACTIVITIES_FOUND) {
             internalPdfView.initialize()
             internalPdfView.load(source)
         } else {
@@ -285,10 +286,10 @@ class DocumentViewer(
                     R.string.capacitor_plugin_pdfviewer_download_success
                 }
                 val appContext: Context = activity
-                ToastHelper.show(appContext, appContext.resources.getString(message))
+                Toaster.show(appContext, appContext.resources.getString(message))
             }
         }
-        overlayViewModel.update(OverlayEvents.Saved)
+        overlayViewModel.dispatch(OverlayEvent.Dismissed)
         trackEvent(true)
     }
 
@@ -312,7 +313,7 @@ class DocumentViewer(
     ) {
         when (val result = customHandlingUrlIdentifier.identify(url, fallbackExtension)) {
             is UrlResult.Error -> callback(ViewerResult.Error(result.message))
-            is UrlResult.CustomHandling.Document -> {
+            is UrlResult.Handled.Pdf -> {
                 // A repeated request for the URL already in progress or on screen is ignored;
                 // lastUrl is reset on error, after an external hand-off, and after a direct launch
                 // in openDocument.
@@ -324,12 +325,12 @@ class DocumentViewer(
                 // A new overlay model and viewer are created for each distinct document, replacing
                 // the ones from the previous document.
                 overlayViewModel = OverlayViewModel.create(
-                    onClosePdfView = { closePdfView(this) },
-                    onSaveFileToDevice = ::downloadFileToDevice,
-                    onShareFile = ::shareFile
+                    onClose = { closePdfView(this) },
+                    onDownload = ::downloadFileToDevice,
+                    onShare = ::shareFile
                 )
-                val overlayView = ImageOverlayView.createView(
-                    overlayModel = overlayViewModel,
+                val overlayView = ImageOverlayView.create(
+                    model = overlayViewModel,
                     context = activity
                 )
                 internalPdfView = PdfViewerHolder.create(activity, overlayView) {

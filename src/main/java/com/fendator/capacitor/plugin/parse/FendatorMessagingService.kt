@@ -14,7 +14,7 @@ class FendatorMessagingService : ParseFirebaseMessagingService() {
     if (ParseStartup.isInitialized()) {
       super.onMessageReceived(remoteMessage)
     } else {
-      Logger.g("com.parse.push onMessageReceived -- Wait for initialization.")
+      Logger.debug("com.parse.push onMessageReceived -- Wait for initialization.")
       // The message is captured here and replayed once initialization completes.
       ParseStartup.whenInitialized { message -> handleDeferredMessage(remoteMessage, message) }
     }
@@ -30,7 +30,7 @@ class FendatorMessagingService : ParseFirebaseMessagingService() {
   }
 
   override fun onNewToken(token: String) {
-    Logger.g("com.parse.push New token received")
+    Logger.debug("com.parse.push New token received")
     super.onNewToken(token)
   }
 

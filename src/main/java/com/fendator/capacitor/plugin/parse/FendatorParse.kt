@@ -1,11 +1,13 @@
 package com.fendator.capacitor.plugin.parse
 
-import annotations.CapacitorPlugin
+import com.getcapacitor.annotation.CapacitorPlugin
 import android.content.Intent
+import androidx.core.app.NotificationManagerCompat
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.parse.ParseInstallation
 import device.VersionCheck
 import permission.ActivityPermissionRequester
 import permission.NoOpPermissionRequester
@@ -124,16 +126,26 @@ class FendatorParse : Plugin(), ParseContract {
 
   @PluginMethod
   fun getBadgeNumber(call: PluginCall) {
-    call.resolve()
+    call.resolve(JSObject().put("badgeNumber", ParseInstallation.getCurrentInstallation().getInt("badge")))
   }
 
   @PluginMethod
   fun getPushStatus(call: PluginCall) {
-    call.resolve()
+    // Whether the app may show notifications now.
+    call.resolve(JSObject().put("enabled", NotificationManagerCompat.from(context).areNotificationsEnabled()))
   }
 
   @PluginMethod
   fun setBadgeNumber(call: PluginCall) {
+    // The number is kept as the Parse installation's badge.
+    val badgeNumber = call.getInt("badgeNumber")
+    if (badgeNumber == null) {
+      call.reject("`badgeNumber` not provided")
+      return
+    }
+    val installation = ParseInstallation.getCurrentInstallation()
+    installation.put("badge", badgeNumber)
+    installation.saveInBackground()
     call.resolve()
   }
 

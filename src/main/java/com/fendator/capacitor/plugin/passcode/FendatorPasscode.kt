@@ -1,6 +1,6 @@
 package com.fendator.capacitor.plugin.passcode
 
-import annotations.CapacitorPlugin
+import com.getcapacitor.annotation.CapacitorPlugin
 import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager
 import android.content.Context
@@ -18,7 +18,7 @@ class FendatorPasscode : Plugin() {
     // The settings screen is started and the call resolves at once, without waiting for the user
     // to set a passcode.
     val intent = Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD)
-    bridge.k().startActivity(intent)
+    bridge.context.startActivity(intent)
 
     call.resolve()
   }
@@ -26,7 +26,7 @@ class FendatorPasscode : Plugin() {
   @PluginMethod
   fun deviceHasPasscode(call: PluginCall) {
     val keyguardManager =
-      bridge.k().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+      bridge.context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
     call.resolve(JSObject().put("hasPasscode", keyguardManager.isKeyguardSecure))
   }
 

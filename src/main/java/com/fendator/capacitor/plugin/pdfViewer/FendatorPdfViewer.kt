@@ -1,6 +1,6 @@
 package com.fendator.capacitor.plugin.pdfViewer
 
-import annotations.CapacitorPlugin
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
@@ -19,7 +19,7 @@ class FendatorPdfViewer : Plugin() {
 
     override fun handleOnDestroy() {
         // The result is ignored here and the call is made only for its effect before teardown.
-        presenter.hasCachedFile()
+        presenter.clearCache()
         super.handleOnDestroy()
     }
 
@@ -34,7 +34,7 @@ class FendatorPdfViewer : Plugin() {
         val useInAppViewer = call.getBoolean(KEY_USE_IN_APP_VIEWER) ?: false
         val useDirectUrlViewIntent = call.getBoolean(KEY_USE_DIRECT_URL_VIEW_INTENT) ?: false
         val downloadEnabled = call.getBoolean(KEY_DOWNLOAD_ENABLED) ?: false
-        presenter.openUrl(url, useInAppViewer, useDirectUrlViewIntent, downloadEnabled) { result ->
+        presenter.openUrlWithCallback(url, useInAppViewer, useDirectUrlViewIntent, downloadEnabled) { result ->
             when (result) {
                 is PdfViewerController.LoadResult.Success -> call.resolve()
                 is PdfViewerController.LoadResult.Error -> {

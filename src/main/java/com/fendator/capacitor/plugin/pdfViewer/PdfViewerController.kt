@@ -20,7 +20,7 @@ import tracking.AnalyticsModule
 import urls.CustomUrlIdentifier
 import urls.DefaultCustomUrlIdentifier
 import urls.UrlResult
-import platform.VersionCheck
+import device.VersionCheck
 import download.PdfDownloader
 import kotlinx.coroutines.launch
 import viewer.FileViewer
@@ -274,7 +274,7 @@ class PdfViewerController(
         ): PdfViewerController = PdfViewerController(
             activity = bridge.activity,
             fileCreator = fileCreator,
-            okHttpClient = (bridge.activity.application as App).httpClient(),
+            okHttpClient = (bridge.activity.application as App).okHttpClient,
             offlineResourceManager = DefaultOfflineResourceManager.create(bridge, fileCreator),
             customHandlingUrlIdentifier = DefaultCustomUrlIdentifier.create(bridge),
             viewIntentLauncher = viewIntentLauncher,

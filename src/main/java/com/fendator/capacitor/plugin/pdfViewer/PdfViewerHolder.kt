@@ -42,7 +42,9 @@ class PdfViewerHolder(
     }
 
     private fun pauseDocument() {
-        DocumentViewer.factory.setCurrentUrl("")
+        // Closing releases the URL in both viewers that show documents here, so it opens again.
+        PdfViewerController.setCurrentUrl("")
+        DocumentViewer.lastUrl = ""
         overlayController.dismiss()
     }
 
@@ -55,10 +57,10 @@ class PdfViewerHolder(
         // is null; such a call is dropped, not queued.
         if (pdfView.parent != null && pdfSource != null) {
             val configurator = when (pdfSource) {
-                is PdfViewerController.PdfSource.LocalPdfSource -> {
+                is PdfViewerController.PdfSource.Local -> {
                     pdfView.v(pdfSource.file)
                 }
-                is PdfViewerController.PdfSource.InMemoryPdfSource -> {
+                is PdfViewerController.PdfSource.InMemory -> {
                     pdfView.u(pdfSource.bytes)
                 }
             }

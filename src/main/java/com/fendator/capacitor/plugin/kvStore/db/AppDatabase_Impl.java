@@ -1,7 +1,5 @@
 package com.fendator.capacitor.plugin.kvStore.db;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
@@ -47,9 +45,8 @@ public final class AppDatabase_Impl extends AppDatabase {
         final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.this.mCallbacks;
         if (_callbacks != null) {
           for (RoomDatabase.Callback _callback : _callbacks) {
-            // A registered callback cannot be dispatched here and raises an error
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(_callback);
-            throw null;
+            // Each registered callback hears of the destructive migration
+            _callback.onDestructiveMigration(_db);
           }
         }
       }
@@ -59,9 +56,8 @@ public final class AppDatabase_Impl extends AppDatabase {
         final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.this.mCallbacks;
         if (_callbacks != null) {
           for (RoomDatabase.Callback _callback : _callbacks) {
-            // A registered callback cannot be dispatched here and raises an error
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(_callback);
-            throw null;
+            // Each registered callback hears that the database was created
+            _callback.onCreate(_db);
           }
         }
       }
@@ -75,9 +71,8 @@ public final class AppDatabase_Impl extends AppDatabase {
         final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.this.mCallbacks;
         if (_callbacks != null) {
           for (RoomDatabase.Callback _callback : _callbacks) {
-            // A registered callback cannot be dispatched here and raises an error
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(_callback);
-            throw null;
+            // Each registered callback hears that the database was opened
+            _callback.onOpen(_db);
           }
         }
       }

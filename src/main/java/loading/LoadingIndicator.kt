@@ -1,0 +1,7 @@
+package loading
+
+interface LoadingIndicator {
+  fun show()
+
+  fun hide()
+}

@@ -1,0 +1,5 @@
+package permission
+
+interface PermissionRequester {
+  fun request()
+}

@@ -1,0 +1,5 @@
+package urls
+
+interface CustomUrlIdentifier {
+  fun identify(url: String, mimeType: String?): UrlResult
+}
