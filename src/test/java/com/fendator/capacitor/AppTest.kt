@@ -29,7 +29,7 @@ class AppTest : AppTestCase() {
     startApp()
     val noApp = call("FendatorMail", "composeMail", """{"to":"a@example.org"}""")
     assertFalse(noApp.getBoolean("success"))
-    assertEquals("No app can compose mail", noApp.getJSONObject("error").getString("message"))
+    assertEquals("No app can compose mail", error(noApp))
 
     installApp(IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("mailto") })
     assertTrue(call("FendatorMail", "composeMail", """{"to":["a@example.org","b@example.org"],"subject":"Hi","body":"Text"}""").getBoolean("success"))

@@ -3,10 +3,18 @@ package com.fendator.capacitor
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import analytics.AnalyticsPresenter
+import androidx.core.content.FileProvider
 import com.getcapacitor.MessageHandler
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
@@ -19,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Starts MainActivity and talks to its Bridge as the web app does. */
@@ -47,6 +56,8 @@ abstract class AppTestCase {
 
   fun startApp(intent: Intent? = null) {
     scripts.clear()
+    // FileProvider keeps its roots in a static cache, which would hold an earlier test's folders.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
   }
 
@@ -74,6 +85,8 @@ abstract class AppTestCase {
     return answers(id).first()
   }
 
+  fun error(answer: JSONObject): String = answer.getJSONObject("error").getString("message")
+
   /** Runs the main looper until the condition holds, for up to ten seconds. */
   fun await(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
@@ -91,5 +104,34 @@ abstract class AppTestCase {
     filter.addCategory(Intent.CATEGORY_DEFAULT)
     shadowOf(activity.packageManager).addActivityIfNotPresent(component)
     shadowOf(activity.packageManager).addIntentFilterForActivity(component, filter)
+  }
+}
+
+/** A PDF served on loopback, the views that the viewers show, and offline copies. */
+abstract class ViewerTestCase : AppTestCase() {
+  val server = MockWebServer()
+  val pdf = "%PDF-1.4 test".toByteArray()
+
+  @After
+  fun stopServer() = server.shutdown()
+
+  fun servePdf(vararg headers: String) =
+    server.enqueue(MockResponse().setBody(Buffer().write(pdf)).apply { headers.forEach(::addHeader) })
+
+  fun url(path: String) = server.url(path).toString()
+
+  fun <T : View> views(type: Class<T>, view: View = activity.window.decorView): List<T> =
+    listOfNotNull(type.takeIf { it.isInstance(view) }?.cast(view)) +
+      (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(type, group.getChildAt(it)) } }.orEmpty()
+
+  fun tracked(name: String, url: String): Boolean {
+    shadowOf(Looper.getMainLooper()).idle()
+    return scripts.any { it.contains(AnalyticsPresenter.EVENT_NAME) && it.contains(name) && it.contains(JSONObject.quote(url)) }
+  }
+
+  /** Records an offline copy of url at path under the files folder, written when bytes are given. */
+  fun recordOffline(url: String, path: String, bytes: ByteArray?) {
+    activity.getSharedPreferences("offline_resources", Context.MODE_PRIVATE).edit().putString(url, path).commit()
+    bytes?.let { File(activity.filesDir, path).apply { parentFile!!.mkdirs() }.writeBytes(it) }
   }
 }
