@@ -32,12 +32,12 @@ class DocumentViewerTest : ViewerTestCase() {
     viewer = DocumentViewer.create(activity.bridge)
   }
 
-  private fun handle(url: String, hasPdfView: Boolean = true, openUrlOnAccept: Boolean = false, isPreview: Boolean = true) =
-    viewer.handleUrl(url, hasPdfView, openUrlOnAccept, isPreview) { results += it }
+  private fun handle(url: String, hasPdfView: Boolean = true, openUrlOnAccept: Boolean = false, isPreview: Boolean = true, extension: String? = null) =
+    viewer.handleUrl(url, hasPdfView, openUrlOnAccept, isPreview, extension) { results += it }
 
-  private fun open(url: String, hasPdfView: Boolean = true, openUrlOnAccept: Boolean = false, isPreview: Boolean = true): ViewerResult {
+  private fun open(url: String, hasPdfView: Boolean = true, openUrlOnAccept: Boolean = false, isPreview: Boolean = true, extension: String? = null): ViewerResult {
     val before = results.size
-    handle(url, hasPdfView, openUrlOnAccept, isPreview)
+    handle(url, hasPdfView, openUrlOnAccept, isPreview, extension)
     await { results.size > before }
     return results.last()
   }
@@ -100,6 +100,11 @@ class DocumentViewerTest : ViewerTestCase() {
 
     server.enqueue(MockResponse().setResponseCode(404))
     assertEquals(ViewerResult.Error("Unexpected error"), open(url("/gone.pdf")))
+
+    // A URL without an extension takes the fallback extension.
+    assertEquals(ViewerResult.Error("No document type for ${url("/view")}"), open(url("/view")))
+    servePdf()
+    assertEquals(ViewerResult.Success, open(url("/view"), extension = "pdf"))
   }
 
   @Test

@@ -40,6 +40,7 @@ class PdfViewerTest : ViewerTestCase() {
     assertEquals("Must provide a url to open", error(launch("{}")))
     assertEquals("Cannot open not a url", error(launch("""{"url":"not a url"}""")))
     assertEquals("URL is not a PDF", error(launch("""{"url":"${url("/a.docx")}"}""")))
+    assertEquals("No document type for ${url("/view")}", error(launch("""{"url":"${url("/view")}"}""")))
     assertEquals(0, server.requestCount)
   }
 

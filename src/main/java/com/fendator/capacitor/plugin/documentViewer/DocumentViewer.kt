@@ -176,8 +176,8 @@ class DocumentViewer(
         }
 
         /**
-         * Only errors clear lastUrl, so a failed URL can be retried. A success keeps it and blocks
-         * reopening the same URL.
+         * Only errors clear lastUrl here, so a failed URL can be retried. A success keeps it and
+         * blocks reopening the same URL until its viewer is closed.
          */
         private fun resetOnError(result: ViewerResult) {
             if (result is ViewerResult.Error) {
@@ -315,8 +315,8 @@ class DocumentViewer(
             is UrlResult.Error -> callback(ViewerResult.Error(result.message))
             is UrlResult.Handled.Pdf -> {
                 // A repeated request for the URL already in progress or on screen is ignored;
-                // lastUrl is reset on error, after an external hand-off, and after a direct launch
-                // in openDocument.
+                // lastUrl is reset on error, after an external hand-off, after a direct launch in
+                // openDocument, and when the viewer is closed.
                 if (lastUrl == url) {
                     return
                 }
