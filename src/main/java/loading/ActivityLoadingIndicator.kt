@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
+import ui.ProgressBarHelper
 import ui.UiThread
 
 /** A progress indicator over the activity's content. */
@@ -21,5 +22,5 @@ class ActivityLoadingIndicator(private val activity: Activity) : LoadingIndicato
     progressBar.visibility = View.VISIBLE
   }
 
-  override fun hide() = UiThread.execute { progressBar.visibility = View.GONE }
+  override fun hide() = UiThread.execute { ProgressBarHelper.hide(progressBar) }
 }
