@@ -287,7 +287,7 @@ class DocumentViewer(
                 }
                 val appContext: Context = activity
                 Toaster.show(appContext, appContext.resources.getString(message))
-            }
+            } ?: Toaster.show(activity, activity.resources.getString(R.string.feedback_download_failed))
         }
         overlayViewModel.dispatch(OverlayEvent.Dismissed)
         trackEvent(true)
