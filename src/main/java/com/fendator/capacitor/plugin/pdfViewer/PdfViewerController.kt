@@ -84,12 +84,13 @@ class PdfViewerController(
     fun downloadFileToDevice() {
         // An in-memory source is written to shared_pdfs on every call; a failed write is reported
         // like a failed save.
-        pdfSource?.resolveFile(fileCreator, sharedPdfDir)?.let { source ->
-            val success = MediaSaver(activity.contentResolver)
-                .save(source.file, "application/pdf")
+        pdfSource?.let { pdf ->
+            val success = pdf.resolveFile(fileCreator, sharedPdfDir)?.let { source ->
+                MediaSaver(activity.contentResolver).save(source.file, "application/pdf")
+            } ?: false
             val messageRes = if (success) R.string.feedback_downloaded else R.string.feedback_download_failed
             Toaster.show(activity, activity.resources.getString(messageRes))
-        } ?: pdfSource?.let { Toaster.show(activity, activity.resources.getString(R.string.feedback_download_failed)) }
+        }
         // Dismiss and tracking run even when no PDF was saved.
         overlayViewModel.dispatch(OverlayEvent.Dismissed)
         trackEvent(true)
