@@ -11,10 +11,10 @@ public interface ActivityScanner {
         SUCCESS,
         NO_ACTIVITIES_FOUND;
 
-        private static final kotlin.enums.EnumEntries lookupTable = kotlin.enums.EnumEntriesKt.enumEntries(values());
+        private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 
-    ScanResult scanPackage(final String packageName);
+    ScanResult scanPackage(final String url);
 
-    ScanResult scanFile(final File apkFile);
+    ScanResult scanFile(final File file);
 }
