@@ -96,14 +96,14 @@ class PdfViewerController(
         trackEvent(true)
     }
 
-    fun openUrl(url: String, isPreview: Boolean, useCache: Boolean, overlayActive: Boolean, mimeType: String? = null) {
-        openUrlWithCallback(url, isPreview, useCache, overlayActive, mimeType, onResult = ::onLoadResult)
+    fun openUrl(url: String, isPreview: Boolean, useDirectUrlViewIntent: Boolean, overlayActive: Boolean, mimeType: String? = null) {
+        openUrlWithCallback(url, isPreview, useDirectUrlViewIntent, overlayActive, mimeType, onResult = ::onLoadResult)
     }
 
     fun openUrlWithCallback(
         url: String,
         isPreview: Boolean,
-        useCache: Boolean,
+        useDirectUrlViewIntent: Boolean,
         overlayActive: Boolean,
         mimeType: String? = null,
         onResult: (LoadResult) -> Unit
@@ -138,7 +138,7 @@ class PdfViewerController(
             if (overlayActive) trackEvent(false)
         }
         overlayViewModel.viewModelScope.launch {
-            loadPdf(url, isPreview, useCache, onResult)
+            loadPdf(url, isPreview, useDirectUrlViewIntent, onResult)
         }
     }
 
@@ -173,16 +173,16 @@ class PdfViewerController(
         file?.let { FileViewer(activity).open(it) }
     }
 
-    private suspend fun loadPdf(url: String, isPreview: Boolean, useCache: Boolean, onResult: (LoadResult) -> Unit) {
+    private suspend fun loadPdf(url: String, isPreview: Boolean, useDirectUrlViewIntent: Boolean, onResult: (LoadResult) -> Unit) {
         // Offline copies take priority over both the external app hand-off and a network download.
         if (offlineResourceManager.isDownloaded(url)) {
             onResult(prepareSource(url))
             return
         }
 
-        // Handing off is only tried for full views with caching allowed; previews always render in
-        // place.
-        if (!isPreview && useCache && viewIntentLauncher.scanPackage(url) == ActivityScanner.ScanResult.SUCCESS) {
+        // Handing the URL off is only tried for full views that allow the direct URL view intent;
+        // previews always render in place.
+        if (!isPreview && useDirectUrlViewIntent && viewIntentLauncher.scanPackage(url) == ActivityScanner.ScanResult.SUCCESS) {
             onResult(LoadResult.Success)
             // Opening was handed to another app, so the URL is released and the same link can be
             // opened again.
