@@ -44,7 +44,7 @@ class PdfViewerController(
     private var pdfSource: PdfSource? = null
     private lateinit var internalPdfView: PdfViewerHolder
     private val sharedPdfDir: File get() = fileCreator.resolveChild(activity.cacheDir, "shared_pdfs")
-    private val lazyPdfLoader: LoadingIndicator by lazy { ActivityLoadingIndicator(activity) }
+    private val loadingIndicator: LoadingIndicator by lazy { ActivityLoadingIndicator(activity) }
     private lateinit var overlayViewModel: OverlayViewModel
 
     sealed interface PdfSource {
@@ -193,11 +193,11 @@ class PdfViewerController(
         if (isPreview) {
             internalPdfView.initialize()
         } else {
-            lazyPdfLoader.show()
+            loadingIndicator.show()
         }
         val downloadResult = PdfDownloader.download(url, okHttpClient)
         // Hidden before the null check so the indicator never stays on after a failed download.
-        if (!isPreview) lazyPdfLoader.hide()
+        if (!isPreview) loadingIndicator.hide()
 
         if (downloadResult == null) {
             // A preview was initialized before the download, so it is paused again when nothing
