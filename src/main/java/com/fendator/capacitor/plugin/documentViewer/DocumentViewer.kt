@@ -1,8 +1,6 @@
 package com.fendator.capacitor.plugin.documentViewer
 
 import android.app.Activity
-import android.content.ContentResolver
-import android.content.Context
 import androidx.lifecycle.viewModelScope
 import app.files.DefaultFileFactory
 import app.files.FileFactory
@@ -279,14 +277,12 @@ class DocumentViewer(
     fun downloadFileToDevice() {
         currentDocument?.let { source ->
             source.resolveFile(fileCreator, sharedDirectory)?.file?.let { file ->
-                val contentResolver: ContentResolver = activity.contentResolver
-                val message = if (DuplicateFileChecker(contentResolver).isDuplicate(file, PDF_MIME_TYPE)) {
+                val message = if (DuplicateFileChecker(activity.contentResolver).isDuplicate(file, PDF_MIME_TYPE)) {
                     R.string.capacitor_plugin_pdfviewer_download_already_exists
                 } else {
                     R.string.capacitor_plugin_pdfviewer_download_success
                 }
-                val appContext: Context = activity
-                Toaster.show(appContext, appContext.resources.getString(message))
+                Toaster.show(activity, activity.resources.getString(message))
             } ?: Toaster.show(activity, activity.resources.getString(R.string.feedback_download_failed))
         }
         overlayViewModel.dispatch(OverlayEvent.Dismissed)
