@@ -112,7 +112,7 @@ class PdfViewerHolder(
         progressBar.visibility = View.VISIBLE
         // Size and margins are raw pixels, so they do not scale with screen density: 80 by 80 px
         // with a 40 px margin.
-        val parameters = FrameLayout.LayoutParams(80, 80);
+        val parameters = FrameLayout.LayoutParams(80, 80)
         parameters.setMargins(40, 40, 40, 40)
         parameters.gravity = Gravity.CENTER
         progressBar.layoutParams = parameters
