@@ -163,12 +163,12 @@ class DocumentViewerTest : ViewerTestCase() {
   }
 
   @Test
-  fun hasSharedDocumentDeletesTheSharedDocs() {
+  fun clearCacheDeletesTheSharedDocs() {
     start()
     servePdf()
     open(url("/a.pdf"))
     assertTrue(sharedDocs.exists())
-    assertTrue(viewer.hasSharedDocument())
+    assertTrue(viewer.clearCache())
     assertFalse(sharedDocs.exists())
   }
 }

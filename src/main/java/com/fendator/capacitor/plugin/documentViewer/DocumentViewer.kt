@@ -52,7 +52,7 @@ class DocumentViewer(
     private var currentDocument: PdfSource? = null
 
     // Deletes the shared documents directory and reports whether that succeeded.
-    fun hasSharedDocument(): Boolean = sharedDirectory.deleteRecursively()
+    fun clearCache(): Boolean = sharedDirectory.deleteRecursively()
 
     private val sharedDirectory: File
         get() = fileCreator.resolveChild(activity.cacheDir, SHARED_DOCS_DIR)
