@@ -169,8 +169,7 @@ class PdfViewerController(
     }
 
     private fun shareFile() {
-        val file = pdfSource?.resolveFile(fileCreator, sharedPdfDir)?.file
-        file?.let { FileViewer(activity).open(it) }
+        pdfSource?.resolveFile(fileCreator, sharedPdfDir)?.file?.let { FileViewer(activity).open(it) }
     }
 
     private suspend fun loadPdf(url: String, isPreview: Boolean, useDirectUrlViewIntent: Boolean, onResult: (LoadResult) -> Unit) {
